@@ -27,6 +27,7 @@ public class NdkToJava {
         }
 
 		String parmlog = "zip=" + 1 + "&account=" + platformDeviceId + "&parm=" + Locale.getDefault().getCountry()+ "_" + Build.MODEL;
+		sIntoLua = MainAct.readXMLData("slg_notice", "slg_intolua");
 		MainAct.saveXMLData("slg_notice", "slg_intolua", "1");
         int nNeedUpdateLog = 0;
         if(MainAct.dipanMainAct.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)){

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in and social service that is not rebuilt here): only the
+ * members the game calls, written from its callers.
+ */
+package com.facebook;
+
+public final class FacebookSdk {
+    private static String sGraphApiVersion;
+
+    public static void setGraphApiVersion(String graphApiVersion) {
+        sGraphApiVersion = graphApiVersion;
+    }
+}
