@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Build;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+
 import com.tortara.EngineCalls;
 import com.tortara.LogServer;
 import com.tortara.platform.NDKPlatform;
@@ -32,6 +34,7 @@ public class MainActTest {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         EngineCalls.calls.clear();
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback((activity, stage) -> System.out.println(activity.getClass().getSimpleName() + " " + stage));
         ActivityController<MainAct> controller = Robolectric.buildActivity(MainAct.class).setup();
         for (String call : EngineCalls.calls) {
             System.out.println("engine: " + call);
