@@ -91,10 +91,10 @@ public class DipanGLSurfaceViewTest {
     }
 
     private String startUpdate() {
+        EngineCalls.calls.clear();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1080, 2400);
-        String call = EngineCalls.calls.get(EngineCalls.calls.size() - 1);
-        return call.startsWith("nativeStartUpdate") ? call : EngineCalls.calls.get(EngineCalls.calls.size() - 2);
+        return EngineCalls.calls.get(1);
     }
 
     @Test
