@@ -83,8 +83,14 @@ public class FaceBookSDK {
 				@Override
 				public void onSuccess(LoginResult loginResult) {
 					Log.i(TAG, "FacebookCallback:onSuccess");
-					// Resume the command that was waiting for the login
-					switch (mLastCommand) {
+					// Resume the command that was waiting for the login. It is cleared first, so
+					// a resumed call that starts another login, as a post without the publish
+					// permission does, records itself again.
+					CommandType lastCommand = mLastCommand;
+					String lastCommandParam = mLastCommandParam;
+					mLastCommand = CommandType.EM_COMMAND_NULL;
+					mLastCommandParam = null;
+					switch (lastCommand) {
 					case EM_COMMAND_CHECK:
 						NDKPlatform.SendToEngineSocialtoLua(99, (int)1, "loggedin", 1);
 						break;
@@ -92,26 +98,22 @@ public class FaceBookSDK {
 						loginFacebookSDK();
 						break;
 					case EM_COMMAND_SHARELINK:
-						requestShareLink(mLastCommandParam, mLastNDKCommandType);
+						requestShareLink(lastCommandParam, mLastNDKCommandType);
 						break;
 					case EM_COMMAND_GAMEINVITE:
-						requestGameInvite(mLastCommandParam);
+						requestGameInvite(lastCommandParam);
 						break;
 					case EM_COMMAND_GETFRIENDS:
 						// For friends, the pending parameter is the social type as text, such as
 						// "102", so it can be turned back into the request and the reply code.
-						requestFriends(Integer.valueOf(mLastCommandParam));
+						requestFriends(Integer.valueOf(lastCommandParam));
 						break;
 					case EM_COMMAND_PUBLISH_NODIALOG:
-						requestPublishNoDialog(mLastCommandParam);
+						requestPublishNoDialog(lastCommandParam);
 						break;
 					default :
 						break;
 					}
-					// Cleared only after the switch, because the resumed call above must run
-					// first. By then it finds a token and does not record itself again.
-					mLastCommand = CommandType.EM_COMMAND_NULL;
-					mLastCommandParam = null;
 				}
 	
 				@Override
@@ -262,6 +264,7 @@ public class FaceBookSDK {
 									} catch (JSONException e) {
 										NDKPlatform.SendToEngineSocialtoLua(100, (int)0, "JSON error", 1);
 										Log.i("JSON error ", e.getMessage());
+										return;
 									}
 		
 									String str = suid + "|" + semail + "|"
@@ -395,7 +398,10 @@ public class FaceBookSDK {
 		}
 		else 
 		{
-			NDKPlatform.SendToEngineSocialtoLua(nSocialtype, (int)0, response.getError().getErrorCode() + " : " + response.getError().getErrorMessage(), 1);
+			String strError = "no data";
+			if (response.getError() != null)
+				strError = response.getError().getErrorCode() + " : " + response.getError().getErrorMessage();
+			NDKPlatform.SendToEngineSocialtoLua(nSocialtype, (int)0, strError, 1);
 		}
 	}
 	
@@ -453,10 +459,12 @@ public class FaceBookSDK {
 					String link = sArray[1];
 					String picture = sArray[2];
 					AccessToken accessToken = AccessToken.getCurrentAccessToken();
-					// Without publish_actions this only starts a permission login and returns.
-					// Nothing is posted and no result is sent to the engine here.
+					// Without publish_actions this starts a permission login and returns; the
+					// login callback posts and replies once the permission is given.
 					if (!accessToken.getPermissions().contains(
 							"publish_actions")) {
+						mLastCommand = CommandType.EM_COMMAND_PUBLISH_NODIALOG;
+						mLastCommandParam = conent;
 						LoginManager loginManager = LoginManager.getInstance();
 						loginManager.logInWithPublishPermissions(
 								getActivity(),

@@ -63,6 +63,7 @@ public class LocalPushMgr extends BroadcastReceiver {
             mSubID = 0;
             mGroup = 0;
             mPushSendTime = pushSendTime;
+            mPushContent = "";
             if (!pushContentEx.equals("")) {
                 String[] pushList = pushContentEx.split("\\^");
                 if (pushList.length >= 2) {
@@ -110,7 +111,7 @@ public class LocalPushMgr extends BroadcastReceiver {
 
                 // check if disable the specific push notification from server
                 if (isPushKeyDisabled(cur.mKeyID)) {
-                    break;  // quit the loop if need to close the specific push
+                    continue;  // skip only the push whose key is closed
                 }
 
                 // send push now
@@ -199,7 +200,7 @@ public class LocalPushMgr extends BroadcastReceiver {
     }
 
     private static notifyItem getNotifyItemFromString(String content) {
-        String[] arrPush = content.split("\\|");
+        String[] arrPush = content.split("\\|", -1);
         try {
             if (arrPush.length >= 5) {
                 // new push message
@@ -255,11 +256,11 @@ public class LocalPushMgr extends BroadcastReceiver {
         String[] curShowingPushList = strCached.split("\\|");
         HashMap<Integer, String> showingPushMgr = new HashMap<>();
         for (String s : curShowingPushList) {
-            String[] cachedPushItem = s.split("\\^");
+            String[] cachedPushItem = s.split("\\^", -1);
             if (cachedPushItem.length == 2) {
                 // new push message
                 showingPushMgr.put(Integer.parseInt(cachedPushItem[0]), cachedPushItem[1]);
-            } else if (cachedPushItem.length == 1) {
+            } else if (cachedPushItem.length == 1 && !s.equals("")) {
                 // old push message
                 showingPushMgr.put(0, cachedPushItem[0]);
             }

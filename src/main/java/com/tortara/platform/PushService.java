@@ -117,9 +117,11 @@ public class PushService extends IntentService {
           Log.d(TAG, "JSONException: " + e.getMessage());
       } catch (NullPointerException e) {
           Log.d(TAG, "NullPointerException: " + e.getMessage());
+      } catch (NumberFormatException e) {
+          Log.d(TAG, "NumberFormatException: " + e.getMessage());
+      } finally {
+          WakefulBroadcastReceiver.completeWakefulIntent(intent);
       }
-
-      WakefulBroadcastReceiver.completeWakefulIntent(intent);
 
    }
 

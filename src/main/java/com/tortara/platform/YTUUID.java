@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.tortara.billing.util.HttpUrl;
@@ -97,7 +98,7 @@ public class YTUUID{
 
             // 2.然后获取硬件串行码
             if(platformDeviceId.equals("")) {
-                platformDeviceId = Build.SERIAL;
+                platformDeviceId = Build.UNKNOWN.equals(Build.SERIAL) ? "" : Build.SERIAL;
                 NDKPlatform.NDKPlatformLogs("TelephonyManager Get UUID Failed.Get Build.SERIAL : " + platformDeviceId);
                 if(platformDeviceId != null && !platformDeviceId.equals("")){
                     macAddress = platformDeviceId;
@@ -110,7 +111,7 @@ public class YTUUID{
             }
 
             // 3.尝试获取安卓默认ID作为用户的唯一标识
-            if(platformDeviceId.equals("")) {
+            if(TextUtils.isEmpty(platformDeviceId)) {
                 platformDeviceId = Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 NDKPlatform.NDKPlatformLogs("Build.SERIAL Get UUID Failed.Get Settings.Secure : " + platformDeviceId);
                 if(platformDeviceId != null && !platformDeviceId.equals("")){
@@ -124,7 +125,7 @@ public class YTUUID{
             }
 
             // 3.尝试获取Firebase实例ID作为用户的唯一标识
-            if(platformDeviceId.equals("")) {
+            if(TextUtils.isEmpty(platformDeviceId)) {
                 platformDeviceId = FirebaseInstanceId.getInstance().getId();
                 NDKPlatform.NDKPlatformLogs("Settings.Secure Get UUID Failed.Get InstanceID.getId() : " + platformDeviceId);
 
@@ -139,7 +140,7 @@ public class YTUUID{
             }
 
             // 4.获取无线mac地址码
-            if(platformDeviceId.equals("")) {
+            if(TextUtils.isEmpty(platformDeviceId)) {
                 // The result comes back through macAddress, not through a return value.
                 getLocalMacAddress(MainAct.dipanMainAct);
                 NDKPlatform.NDKPlatformLogs("InstanceID.getId() Get UUID Failed.getLocalMacAddress : " + macAddress);
@@ -154,7 +155,7 @@ public class YTUUID{
             }
 
             // 5.使用随机码，此时需要设置标志
-            if(platformDeviceId.equals("")) {
+            if(TextUtils.isEmpty(platformDeviceId)) {
                 UUID uid = UUID.randomUUID();
                 macAddress = uid.toString();
                 platformDeviceId = macAddress;
@@ -192,7 +193,7 @@ public class YTUUID{
                 WifiInfo info = wifi.getConnectionInfo();
                 macAddress = info.getMacAddress();
                 // An address containing this run of zeros is treated as unusable and discarded.
-                if (macAddress.contains("00:00:00:00")) {
+                if (macAddress != null && macAddress.contains("00:00:00:00")) {
                     macAddress = null;
                 }
             }

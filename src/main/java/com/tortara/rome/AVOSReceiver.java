@@ -40,7 +40,11 @@ public class AVOSReceiver extends WakefulBroadcastReceiver {
                 if (strType == null) {
                     Log.d(TAG, "type get failed!");
                 } else {
-                    type = Integer.parseInt(strType);
+                    try {
+                        type = Integer.parseInt(strType);
+                    } catch (NumberFormatException e) {
+                        Log.d(TAG, "type get failed!");
+                    }
                 }
             }
             else if( saction.equals(BuildConfig.PUSH_ACTION)) {

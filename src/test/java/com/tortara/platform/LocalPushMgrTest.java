@@ -54,6 +54,7 @@ public class LocalPushMgrTest {
         Notification shown = notifications.getNotification(1447);
         assertEquals("中世纪战争", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Come back", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(1, shown.number);
         assertEquals("", MainAct.readXMLData("slg_notice", "slg_content"));
     }
 
@@ -66,9 +67,10 @@ public class LocalPushMgrTest {
 
         LocalPushMgr.enablePush(true);
         MainAct.saveXMLData("slg_notice", "slg_missing", "3|7");
+        LocalPushMgr.addNewPush("8|0|2|60|Later");
         LocalPushMgr.addNewPush("7|0|1|60|Come back");
         alarmComes();
-        assertNull(notifications.getNotification(1447));
+        assertEquals("Later", notifications.getNotification(1447).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }
 
     @Test

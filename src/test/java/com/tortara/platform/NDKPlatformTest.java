@@ -47,12 +47,24 @@ public class NDKPlatformTest {
 
         NdkToJava.CallConentToSocial(103, "");
         assertTrue(EngineCalls.has("SendToEngineSocialtoLua[103, 1, 1|Ann,2|Bo, 1]"));
+        GraphRequest.setAnswer("/me/invitable_friends", "{}");
+        NdkToJava.CallConentToSocial(102, "");
+        assertTrue(EngineCalls.has("SendToEngineSocialtoLua[102, 0, no data, 1]"));
 
         NdkToJava.CallConentToSocial(104, "a,b|hi|askfor|o1");
         answer(Activity.RESULT_OK, new Intent().putExtra("request", "r1"));
         assertTrue(EngineCalls.has("SendToEngineSocialtoLua[104, 1, succ, 1]"));
         NdkToJava.CallConentToSocial(104, "a|hi|send|");
         assertTrue(EngineCalls.has("SendToEngineSocialtoLua[104, 0, param error, 1]"));
+    }
+
+    @Test
+    public void postAsksForLoginThenPublishPermissionThenPosts() {
+        GraphRequest.setAnswer("me/feed", "{\"id\":\"p1\"}");
+        NdkToJava.CallConentToSocial(108, "hi|0|0");
+        answer(Activity.RESULT_OK, null);
+        answer(Activity.RESULT_OK, null);
+        assertTrue(EngineCalls.has("SendToEngineSocialtoLua[108, 1, succ, 1]"));
     }
 
     @Test

@@ -72,6 +72,9 @@ public class PushServiceTest {
         handle(deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "1000")
                 .putExtra("gcm.notification.body", "gcm hi")));
         assertEquals("gcm hi", shownText());
+
+        handle(deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "x")));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -83,7 +86,11 @@ public class PushServiceTest {
         FileOutputStream out = new FileOutputStream(log);
         out.write("engine log".getBytes());
         out.close();
+        File outside = new File(app.getFilesDir().getParentFile(), "outside.txt");
+        new FileOutputStream(outside).close();
         try (LogServer server = new LogServer()) {
+            handle(deliver(avos("{\"type\":\"9998\",\"alert\":\"" + server.url + "|../outside.txt\"}")));
+            assertNull(server.next(0));
             handle(deliver(avos("{\"type\":\"9998\"}")));
             String request = server.next(5);
             assertTrue(request, request.contains("name=\"gcm_engine.txt\""));

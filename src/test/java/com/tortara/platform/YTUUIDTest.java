@@ -43,6 +43,14 @@ public class YTUUIDTest {
     }
 
     @Test
+    public void unknownSerialIsNoId() {
+        stored.delete();
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", Build.UNKNOWN);
+        Settings.Secure.putString(act.getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
+        assertEquals("a1", YTUUID.getUUID(act));
+    }
+
+    @Test
     public void randomIdWhenEverySourceIsEmptyIsFlaggedAndReadBack() {
         stored.delete();
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "");

@@ -53,7 +53,8 @@ public class HttpUrl {
 
     /**
      * Posts the logs file localPath to url as the multipart part remoteName, zipped when zip is 1,
-     * with pkg, zip, account and parm in the query. Runs on the caller's thread.
+     * with pkg, zip, account and parm in the query. A path that leads out of the logs folder is
+     * not sent. Runs on the caller's thread.
      */
     public static void uploadFile(String packageName, String url, String localPath, String remoteName, String account, String parm, int zip) {
         File file = new File(getLogsPath(localPath));
@@ -62,6 +63,10 @@ public class HttpUrl {
             return;
         }
         try {
+            if (!file.getCanonicalPath().startsWith(new File(getLogsPath("")).getCanonicalPath() + File.separator)) {
+                Log.d(TAG, "uploadFile not in the logs folder : " + localPath);
+                return;
+            }
             byte[] data = readAll(new FileInputStream(file));
             if (zip == 1) {
                 ByteArrayOutputStream zipped = new ByteArrayOutputStream();
