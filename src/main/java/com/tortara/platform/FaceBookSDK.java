@@ -92,7 +92,7 @@ public class FaceBookSDK {
 					mLastCommandParam = null;
 					switch (lastCommand) {
 					case EM_COMMAND_CHECK:
-						NDKPlatform.SendToEngineSocialtoLua(99, (int)1, "loggedin", 1);
+						NDKPlatform.SendToEngineSocialtoLua(99, 1, "loggedin", 1);
 						break;
 					case EM_COMMAND_LOGIN:
 						loginFacebookSDK();
@@ -122,30 +122,30 @@ public class FaceBookSDK {
 	
 					switch (mLastCommand) {
 					case EM_COMMAND_CHECK:
-						NDKPlatform.SendToEngineSocialtoLua(99, (int)0, "Cancel", 1);
+						NDKPlatform.SendToEngineSocialtoLua(99, 0, "Cancel", 1);
 						break;
 					case EM_COMMAND_LOGIN:
-						NDKPlatform.SendToEngineSocialtoLua(100, (int)0, "Cancel", 1);
+						NDKPlatform.SendToEngineSocialtoLua(100, 0, "Cancel", 1);
 						break;
 					case EM_COMMAND_SHARELINK:
 						// mLastNDKCommandType is set by each request before the login check, so a
 						// share cancelled during login is reported under the caller's code; 0
 						// falls back to 109.
 						if (0 == mLastNDKCommandType) {
-							NDKPlatform.SendToEngineSocialtoLua(109, (int)0, "Cancel", 1);
+							NDKPlatform.SendToEngineSocialtoLua(109, 0, "Cancel", 1);
 						}
 						else {
-							NDKPlatform.SendToEngineSocialtoLua(mLastNDKCommandType, (int)0, "Cancel", 1);
+							NDKPlatform.SendToEngineSocialtoLua(mLastNDKCommandType, 0, "Cancel", 1);
 						}
 						break;
 					case EM_COMMAND_GAMEINVITE:
-						NDKPlatform.SendToEngineSocialtoLua(104, (int)0, "Cancel", 1);
+						NDKPlatform.SendToEngineSocialtoLua(104, 0, "Cancel", 1);
 						break;
 					case EM_COMMAND_GETFRIENDS:
-						NDKPlatform.SendToEngineSocialtoLua(Integer.valueOf(mLastCommandParam), (int)0, "Cancel", 1);
+						NDKPlatform.SendToEngineSocialtoLua(Integer.valueOf(mLastCommandParam), 0, "Cancel", 1);
 						break;
 					case EM_COMMAND_PUBLISH_NODIALOG:
-						NDKPlatform.SendToEngineSocialtoLua(108, (int)0, "Cancel", 1);
+						NDKPlatform.SendToEngineSocialtoLua(108, 0, "Cancel", 1);
 						break;
 					default :
 						break;
@@ -160,27 +160,27 @@ public class FaceBookSDK {
 	
 					switch (mLastCommand) {
 					case EM_COMMAND_CHECK:
-						NDKPlatform.SendToEngineSocialtoLua(99, (int)0, "facebook Error : " + exception.getMessage(), 1);
+						NDKPlatform.SendToEngineSocialtoLua(99, 0, "facebook Error : " + exception.getMessage(), 1);
 						break;
 					case EM_COMMAND_LOGIN:
-						NDKPlatform.SendToEngineSocialtoLua(100, (int)0, "facebook Error : " + exception.getMessage(), 1);
+						NDKPlatform.SendToEngineSocialtoLua(100, 0, "facebook Error : " + exception.getMessage(), 1);
 						break;
 					case EM_COMMAND_SHARELINK:
 						if (0 == mLastNDKCommandType) {
-							NDKPlatform.SendToEngineSocialtoLua(109, (int)0, "facebook Error : " + exception.getMessage(), 1);
+							NDKPlatform.SendToEngineSocialtoLua(109, 0, "facebook Error : " + exception.getMessage(), 1);
 						}
 						else {
-							NDKPlatform.SendToEngineSocialtoLua(mLastNDKCommandType, (int)0, "facebook Error : " + exception.getMessage(), 1);
+							NDKPlatform.SendToEngineSocialtoLua(mLastNDKCommandType, 0, "facebook Error : " + exception.getMessage(), 1);
 						}
 						break;
 					case EM_COMMAND_GAMEINVITE:
-						NDKPlatform.SendToEngineSocialtoLua(104, (int)0, "facebook Error : " + exception.getMessage(), 1);
+						NDKPlatform.SendToEngineSocialtoLua(104, 0, "facebook Error : " + exception.getMessage(), 1);
 						break;
 					case EM_COMMAND_GETFRIENDS:
-						NDKPlatform.SendToEngineSocialtoLua(Integer.valueOf(mLastCommandParam), (int)0, "facebook Error : " + exception.getMessage(), 1);
+						NDKPlatform.SendToEngineSocialtoLua(Integer.valueOf(mLastCommandParam), 0, "facebook Error : " + exception.getMessage(), 1);
 						break;
 					case EM_COMMAND_PUBLISH_NODIALOG:
-						NDKPlatform.SendToEngineSocialtoLua(108, (int)0, "facebook Error : " + exception.getMessage(), 1);
+						NDKPlatform.SendToEngineSocialtoLua(108, 0, "facebook Error : " + exception.getMessage(), 1);
 						break;
 					default :
 						break;
@@ -205,7 +205,7 @@ public class FaceBookSDK {
 	 */
 	public static void checkFacebookInit() {
 		if (haveLoginToken(CommandType.EM_COMMAND_CHECK, null)) {
-			NDKPlatform.SendToEngineSocialtoLua(99, (int)1, "loggedin", 1);
+			NDKPlatform.SendToEngineSocialtoLua(99, 1, "loggedin", 1);
 		}
 	}
 	
@@ -262,7 +262,7 @@ public class FaceBookSDK {
 										sname = object.getString("name");
 		
 									} catch (JSONException e) {
-										NDKPlatform.SendToEngineSocialtoLua(100, (int)0, "JSON error", 1);
+										NDKPlatform.SendToEngineSocialtoLua(100, 0, "JSON error", 1);
 										Log.i("JSON error ", e.getMessage());
 										return;
 									}
@@ -271,13 +271,13 @@ public class FaceBookSDK {
 											+ sname;
 									Log.d("Facebook", "Login Data Back : " + str);
 									NDKPlatform.NDKPlatformLogs("Facebook Login Data Back To Lua : " + str);
-									NDKPlatform.SendToEngineSocialtoLua(100, (int)1, str, 1);
+									NDKPlatform.SendToEngineSocialtoLua(100, 1, str, 1);
 								}
 								else {
 									String strError = response.getError().getErrorMessage();
 									Log.d("Facebook", "Login Error : " + strError);
 									NDKPlatform.NDKPlatformLogs("Facebook Login Error : " + strError);
-									NDKPlatform.SendToEngineSocialtoLua(100, (int)0, strError, 1);
+									NDKPlatform.SendToEngineSocialtoLua(100, 0, strError, 1);
 								}
 							}
 						});
@@ -305,7 +305,7 @@ public class FaceBookSDK {
 			final String[] sArray = conent.split("\\|");
 			
 			if (sArray.length < 4) {
-				NDKPlatform.SendToEngineSocialtoLua(104, (int)0, "param error", 1);
+				NDKPlatform.SendToEngineSocialtoLua(104, 0, "param error", 1);
 			}
 			else
 			{
@@ -331,19 +331,19 @@ public class FaceBookSDK {
 									public void onSuccess(GameRequestDialog.Result result) {
 										result.getRequestId();
 										Log.i(TAG, "requestDialog:onSuccess");
-										NDKPlatform.SendToEngineSocialtoLua(104, (int)1, "succ", 1);
+										NDKPlatform.SendToEngineSocialtoLua(104, 1, "succ", 1);
 										Toast.makeText(getActivity().getApplicationContext(), "send requests success", Toast.LENGTH_SHORT).show();
 									}
 	
 									public void onCancel() {
 										Log.i(TAG, "requestDialog:onCancel");
-										NDKPlatform.SendToEngineSocialtoLua(104, (int)0, "Cancel", 1);
+										NDKPlatform.SendToEngineSocialtoLua(104, 0, "Cancel", 1);
 										Toast.makeText(getActivity().getApplicationContext(), "send requests cancel", Toast.LENGTH_SHORT).show();
 									}
 	
 									public void onError(FacebookException error) {
 										Log.i(TAG, error.getMessage());
-										NDKPlatform.SendToEngineSocialtoLua(104, (int)0, "failed", 1);
+										NDKPlatform.SendToEngineSocialtoLua(104, 0, "failed", 1);
 										Toast.makeText(getActivity().getApplicationContext(), "send requests failed", Toast.LENGTH_SHORT).show();
 									}
 								});
@@ -353,7 +353,7 @@ public class FaceBookSDK {
 						requestDialog.show(content);
 					} catch (RuntimeException e) {
 						Log.i(TAG, e.getMessage());
-						NDKPlatform.SendToEngineSocialtoLua(104, (int)0, "exception : " + e.getMessage(), 1);
+						NDKPlatform.SendToEngineSocialtoLua(104, 0, "exception : " + e.getMessage(), 1);
 						Toast.makeText(getActivity().getApplicationContext(), "send requests exception : " + e.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -390,9 +390,9 @@ public class FaceBookSDK {
 				}
 				Log.d(TAG, "request friends : " + suid);
 				NDKPlatform.nativePlatLogs("suid : " + suid);
-				NDKPlatform.SendToEngineSocialtoLua(nSocialtype, (int)1, suid, 1);
+				NDKPlatform.SendToEngineSocialtoLua(nSocialtype, 1, suid, 1);
 			} catch (JSONException e) {
-				NDKPlatform.SendToEngineSocialtoLua(nSocialtype, (int)0, "JSON error", 1);
+				NDKPlatform.SendToEngineSocialtoLua(nSocialtype, 0, "JSON error", 1);
 				Log.i("JSON error ", e.getMessage());
 			}
 		}
@@ -401,7 +401,7 @@ public class FaceBookSDK {
 			String strError = "no data";
 			if (response.getError() != null)
 				strError = response.getError().getErrorCode() + " : " + response.getError().getErrorMessage();
-			NDKPlatform.SendToEngineSocialtoLua(nSocialtype, (int)0, strError, 1);
+			NDKPlatform.SendToEngineSocialtoLua(nSocialtype, 0, strError, 1);
 		}
 	}
 	
@@ -449,7 +449,7 @@ public class FaceBookSDK {
 			String[] sArray = conent.split("\\|");
 			
 			if (sArray.length < 3) {
-				NDKPlatform.SendToEngineSocialtoLua(108, (int)0, "param error", 1);
+				NDKPlatform.SendToEngineSocialtoLua(108, 0, "param error", 1);
 			}
 			else
 			{
@@ -485,12 +485,12 @@ public class FaceBookSDK {
 								Log.e("facebook", "fb_publish");
 								if (response.getError() == null)
 								{
-									NDKPlatform.SendToEngineSocialtoLua(108, (int)1, "succ", 1);
+									NDKPlatform.SendToEngineSocialtoLua(108, 1, "succ", 1);
 									Toast.makeText(getActivity().getApplicationContext(), "send share success", Toast.LENGTH_SHORT).show();
 								}
 								else
 								{
-									NDKPlatform.SendToEngineSocialtoLua(108, (int)0, response.getError().getErrorMessage(), 1);
+									NDKPlatform.SendToEngineSocialtoLua(108, 0, response.getError().getErrorMessage(), 1);
 									Toast.makeText(getActivity().getApplicationContext(), "send share failed", Toast.LENGTH_SHORT).show();
 								}
 							}
@@ -507,7 +507,7 @@ public class FaceBookSDK {
 			String[] sArray = conent.split("\\|");
 			
 			if (sArray.length < 3) {
-				NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, (int)0, "param error", 1);
+				NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, 0, "param error", 1);
 			}
 			else
 			{
@@ -523,19 +523,19 @@ public class FaceBookSDK {
 						@Override
 						public void onCancel() {
 							Log.d(TAG, "requestShareLink:onCancel");
-							NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, (int)0, "cancle", 1);
+							NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, 0, "cancle", 1);
 						}
 
 						@Override
 						public void onError(FacebookException error) {
 							Log.d(TAG, "requestShareLink:onError" + error.getMessage());
-							NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, (int)0, "error : " + error.getMessage(), 1);
+							NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, 0, "error : " + error.getMessage(), 1);
 						}
 
 						@Override
 						public void onSuccess(Sharer.Result result) {
 							Log.d(TAG, "requestShareLink:onSuccess");
-							NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, (int)1, "succ", 1);
+							NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, 1, "succ", 1);
 						}
 					});
 					// If the dialog cannot show this content, the failure is reported with the
@@ -544,7 +544,7 @@ public class FaceBookSDK {
 						dialog.show(content);
 					}
 					else {
-						NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, (int)0, "cannot show share link content", 1);
+						NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, 0, "cannot show share link content", 1);
 					}
 				}
 			}
