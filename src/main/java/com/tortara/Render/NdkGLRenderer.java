@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.gametrend.btw.R;
 import com.tortara.platform.NDKPlatform;
+import com.tortara.rome.BuildConfig;
 import com.tortara.rome.MainAct;
 
 import java.nio.ByteBuffer;
@@ -64,7 +65,7 @@ class NdkGLRenderer implements GLSurfaceView.Renderer {
         //返回值1为版本变了或第一次运行游戏
         //返回值2为版本号出问题
         //正常返回保存的md5数据，没有时返回3
-        SharedPreferences _pref = MainAct.dipanMainAct.getSharedPreferences("md5_pre", _sdkLevel > 8 ? Context.MODE_MULTI_PROCESS : 0);
+        SharedPreferences _pref = MainAct.dipanMainAct.getSharedPreferences("md5_pre", _sdkLevel > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
         // The current version is stored before the comparison, so only the first call after an
         // install or upgrade returns "1". Returns "2" if the stored version is not a number.
         // Otherwise it returns the stored md5 data, or "3" when there is none.
@@ -162,7 +163,7 @@ class NdkGLRenderer implements GLSurfaceView.Renderer {
         // locale.
         String aa = String.format(Locale.ENGLISH,
                 "<mx:Canvas id=\"load_view\" width=\"%.2f\" height=\"%.2f\" alpha=\"1\" systemload=\"1\" onloadcmp=\"loadviewcmp\"><mx:Canvas width=\"%.2f\" height=\"%.2f\" backgroundColor=\"0x000000\" /><mx:Image verticalCenter=\"0\" horizontalCenter=\"0\" width=\"%.2f\" height=\"%.2f\" source=\"assets/uitest/load_bg01.png\"/><mx:Image visible=\"true\" x=\"23\" y=\"23\" source=\"assets/uitest/loadico03.png\"/><mx:Canvas visible=\"false\" horizontalCenter=\"0\" bottom=\"45\" width=\"685\" height=\"25\"><mx:Canvas width=\"685\" height=\"25\" mouseThrough=\"true\" styleName=\"process_bg03\"/><mx:Canvas id=\"woundeddel_pro\" x=\"3\" y=\"2\" width=\"679\" height=\"17\"><mx:Image id=\"load_bar_1\" x=\"${669*-1+5}\" y=\"4\" mouseThrough=\"true\" source=\"assets/uitest/process_bg06.png\"/><mx:Canvas width=\"679\" height=\"17\" mouseThrough=\"true\" styleName=\"process_bg01\"/></mx:Canvas></mx:Canvas><mx:Canvas horizontalCenter=\"0\" bottom=\"12\" width=\"725\" height=\"90\"><mx:Canvas x=\"39\" y=\"35\" width=\"647\" height=\"19\"><mx:Image x=\"0\" y=\"0\" source=\"assets/uitest/load_pro01.png\" mouseThrough=\"true\" /><mx:Canvas x=\"8\" width=\"639\" height=\"19\"><mx:Image id=\"__updateroll\" x=\"-638\" y=\"1\" source=\"assets/uitest/load_pro02.png\" mouseThrough=\"true\" /></mx:Canvas><mx:Image x=\"1\" y=\"1\" source=\"assets/uitest/load_pro03.png\" mouseThrough=\"true\" /></mx:Canvas><mx:Movie id=\"__updateani\" x=\"8\" y=\"0\" visible=\"true\" width=\"90\" height=\"91\" frametime=\"12\" framewidth=\"90\" frameheight=\"91\" framecount=\"12\" source=\"assets/uitest/load_pro04.png\" mouseThrough=\"true\" playnum=\"-1\"/></mx:Canvas><mx:Text id=\"__updatetext\" text=\"%s...\" fontsize=\"36\" Stroke=\"3\" StrokeColor=\"0x281008\"  bottom=\"70\" width=\"%.2f\" textAlign=\"center\" /><mx:Text id=\"__updatenumtext\" text=\"\" fontsize=\"24\" Stroke=\"3\" StrokeColor=\"0x281008\" bottom=\"40\" width=\"%.2f\" textAlign=\"center\"/><mx:Text text=\"Version %s\" right=\"10\" y=\"16\" fontsize=\"18\"/><mx:sound id=\"loading_sound\" source=\"assets/sound/rtsnew/loading.ogg\" play=\"true\" loop=\"-1\" visible=\"true\" Volume=\"%.2f\"/></mx:Canvas>"
-                , g_game_w, g_game_h, g_game_w, g_game_h, nfrw, nfrh, checking, g_game_w, g_game_w, "1.1.1", fvolume);
+                , g_game_w, g_game_h, g_game_w, g_game_h, nfrw, nfrh, checking, g_game_w, g_game_w, BuildConfig.VERSION_NAME, fvolume);
         Log.d("nixiangbudaode", aa);
 
         String downurl = DipanGLSurfaceView.getUpdateUrl(0);

@@ -20,7 +20,7 @@ public class LocalPushMgr extends BroadcastReceiver {
     public static final String TAG = "LocalPushMgr";
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i("LocalPushMgr", "onReceive: " + intent.getAction());
+        Log.i(TAG, "onReceive: " + intent.getAction());
         onTimer();
     }
 
@@ -147,7 +147,7 @@ public class LocalPushMgr extends BroadcastReceiver {
 
     public static void showNotification(int cancle,int group, String content) {
         try {
-            Log.i("LocalPushMgr", "showNotification:" + content);
+            Log.i(TAG, "showNotification:" + content);
             if (MainAct.dipanMainAct != null) {
                 String title = MainAct.dipanMainAct.getResources().getString(R.string.app_name) ;
                 PushService.showNotification(MainAct.dipanMainAct,cancle, group, title, content);

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.gametrend.btw.R;
 import com.tortara.billing.util.HttpUrl;
+import com.tortara.rome.BuildConfig;
 import com.tortara.rome.MainAct;
 
 import java.util.HashMap;
@@ -66,7 +67,7 @@ public class PushService extends IntentService {
 			{
 				title = intent.getStringExtra("gcm.notification.title");
 			}
-         }else if(saction.equals("com.avos.RECEIVE"))
+         }else if(saction.equals(BuildConfig.PUSH_ACTION))
          {
             String jsontitle = intent.getExtras().getString("com.avos.avoscloud.Data"); // 数据，json字符串
             JSONObject json = new JSONObject(jsontitle);
@@ -126,7 +127,7 @@ public class PushService extends IntentService {
    }
 
   public static void showNotification(Context context,int ncanel,int group, String title, String content){
-      Log.i("PushService", "showNotification : group[" + group + "] content[" + content +"]");
+      Log.i(TAG, "showNotification : group[" + group + "] content[" + content +"]");
 
 	  HashMap<Integer, String> showingPushMgr = LocalPushMgr.refreshShowingPush(group, content);
 	  String showall = LocalPushMgr.getShowingPushInfo(showingPushMgr);
