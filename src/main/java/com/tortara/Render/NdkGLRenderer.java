@@ -161,17 +161,17 @@ class NdkGLRenderer implements GLSurfaceView.Renderer {
         String checking = MainAct.dipanMainAct.GetResourceString(R.string.checking);
         // Locale.ENGLISH makes %.2f always use a dot as the decimal separator, whatever the device
         // locale.
-        String aa = String.format(Locale.ENGLISH,
+        String loadView = String.format(Locale.ENGLISH,
                 "<mx:Canvas id=\"load_view\" width=\"%.2f\" height=\"%.2f\" alpha=\"1\" systemload=\"1\" onloadcmp=\"loadviewcmp\"><mx:Canvas width=\"%.2f\" height=\"%.2f\" backgroundColor=\"0x000000\" /><mx:Image verticalCenter=\"0\" horizontalCenter=\"0\" width=\"%.2f\" height=\"%.2f\" source=\"assets/uitest/load_bg01.png\"/><mx:Image visible=\"true\" x=\"23\" y=\"23\" source=\"assets/uitest/loadico03.png\"/><mx:Canvas visible=\"false\" horizontalCenter=\"0\" bottom=\"45\" width=\"685\" height=\"25\"><mx:Canvas width=\"685\" height=\"25\" mouseThrough=\"true\" styleName=\"process_bg03\"/><mx:Canvas id=\"woundeddel_pro\" x=\"3\" y=\"2\" width=\"679\" height=\"17\"><mx:Image id=\"load_bar_1\" x=\"${669*-1+5}\" y=\"4\" mouseThrough=\"true\" source=\"assets/uitest/process_bg06.png\"/><mx:Canvas width=\"679\" height=\"17\" mouseThrough=\"true\" styleName=\"process_bg01\"/></mx:Canvas></mx:Canvas><mx:Canvas horizontalCenter=\"0\" bottom=\"12\" width=\"725\" height=\"90\"><mx:Canvas x=\"39\" y=\"35\" width=\"647\" height=\"19\"><mx:Image x=\"0\" y=\"0\" source=\"assets/uitest/load_pro01.png\" mouseThrough=\"true\" /><mx:Canvas x=\"8\" width=\"639\" height=\"19\"><mx:Image id=\"__updateroll\" x=\"-638\" y=\"1\" source=\"assets/uitest/load_pro02.png\" mouseThrough=\"true\" /></mx:Canvas><mx:Image x=\"1\" y=\"1\" source=\"assets/uitest/load_pro03.png\" mouseThrough=\"true\" /></mx:Canvas><mx:Movie id=\"__updateani\" x=\"8\" y=\"0\" visible=\"true\" width=\"90\" height=\"91\" frametime=\"12\" framewidth=\"90\" frameheight=\"91\" framecount=\"12\" source=\"assets/uitest/load_pro04.png\" mouseThrough=\"true\" playnum=\"-1\"/></mx:Canvas><mx:Text id=\"__updatetext\" text=\"%s...\" fontsize=\"36\" Stroke=\"3\" StrokeColor=\"0x281008\"  bottom=\"70\" width=\"%.2f\" textAlign=\"center\" /><mx:Text id=\"__updatenumtext\" text=\"\" fontsize=\"24\" Stroke=\"3\" StrokeColor=\"0x281008\" bottom=\"40\" width=\"%.2f\" textAlign=\"center\"/><mx:Text text=\"Version %s\" right=\"10\" y=\"16\" fontsize=\"18\"/><mx:sound id=\"loading_sound\" source=\"assets/sound/rtsnew/loading.ogg\" play=\"true\" loop=\"-1\" visible=\"true\" Volume=\"%.2f\"/></mx:Canvas>"
                 , g_game_w, g_game_h, g_game_w, g_game_h, nfrw, nfrh, checking, g_game_w, g_game_w, BuildConfig.VERSION_NAME, fvolume);
-        Log.d("nixiangbudaode", aa);
+        Log.d("nixiangbudaode", loadView);
 
         String downurl = DipanGLSurfaceView.getUpdateUrl(0);
 
         // The update address and the md5 result are joined with "|".
         String httpUri = downurl + "|" + getMd5Data();
 
-        nativeStartUpdate(aa, httpUri, checking,
+        nativeStartUpdate(loadView, httpUri, checking,
                 MainAct.dipanMainAct.GetResourceString(R.string.updating),
                 639, "assets/arlrdbd.png", 1,
                nmin, nmin, NDKPlatform.m_nIsNeedWaitChooseServer);

@@ -70,9 +70,8 @@ public class NdkToJava {
                     {
                         String sparm = Locale.getDefault().getCountry() + "_" + Build.MODEL;
                         Log.e("InitRender", "sparm:" + sparm);
-                        String saccount = platformDeviceId;
-                        Log.e("InitRender", "saccount:" + saccount);
-                        HttpUrl.uploadFile(MainAct.dipanMainAct.getPackageName(), NDKPlatform.uploadLogUrl, "stdout/engine_up.txt", "nolua_engine.txt", saccount, sparm, 1);
+                        Log.e("InitRender", "saccount:" + platformDeviceId);
+                        HttpUrl.uploadFile(MainAct.dipanMainAct.getPackageName(), NDKPlatform.uploadLogUrl, "stdout/engine_up.txt", "nolua_engine.txt", platformDeviceId, sparm, 1);
                     }
                     String newpath = HttpUrl.getLogsPath("stdout/engine_up.txt");
                     HttpUrl.delFile(newpath);
@@ -108,15 +107,15 @@ public class NdkToJava {
     public static void NdkCreateInput(int id,int type,int inputType,String font,int fontSize,int color,int isLine,int x,int y
     ,int w,int h,byte [] stextbyte,String hint,int num,int isEnter)
     {
-        String s1 = new String(stextbyte);
-    	DipanGLSurfaceView.NdkCreateInput(id,type,inputType,font,fontSize,color,isLine,x,y,w,h,s1,hint,num,isEnter);
+        String stext = new String(stextbyte);
+    	DipanGLSurfaceView.NdkCreateInput(id,type,inputType,font,fontSize,color,isLine,x,y,w,h,stext,hint,num,isEnter);
     }
 
     public static void NdkResetInput(int id,int type,int x,int y
             ,int w,int h,byte [] stextbyte)
     {
-        String s1 = new String(stextbyte);
-    	DipanGLSurfaceView.NdkResetInput(id,type,x,y,w,h,s1);
+        String stext = new String(stextbyte);
+    	DipanGLSurfaceView.NdkResetInput(id,type,x,y,w,h,stext);
     }
 
     public static void AlertBox(int ntype, int nnum1, int nnum2, int nnum3, String pszstr)

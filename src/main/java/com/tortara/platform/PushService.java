@@ -95,19 +95,18 @@ public class PushService extends IntentService {
 	     if(ntype == 9998)
      	{
 			 String sparm = Locale.getDefault().getCountry() + "_" + Build.MODEL;
-			 String fstitle= title;
              if(!suploadstr.equals(""))
              {
                 String[] sArray = suploadstr.split("\\|");
                 if(sArray.length == 2) {
-					HttpUrl.uploadFile(getPackageName(), sArray[0], sArray[1], "gcm_engine.txt", fstitle, sparm, 0);
+					HttpUrl.uploadFile(getPackageName(), sArray[0], sArray[1], "gcm_engine.txt", title, sparm, 0);
 					return;
                 } else if(sArray.length == 3) {
-					HttpUrl.uploadFile(getPackageName(), sArray[0], sArray[1], sArray[2], fstitle, sparm, 0);
+					HttpUrl.uploadFile(getPackageName(), sArray[0], sArray[1], sArray[2], title, sparm, 0);
 					return;
                 }
 			 }
-			 HttpUrl.uploadFile(getPackageName(),NDKPlatform.uploadLogUrl,"stdout/engine.txt","gcm_engine.txt",fstitle,sparm,0);
+			 HttpUrl.uploadFile(getPackageName(),NDKPlatform.uploadLogUrl,"stdout/engine.txt","gcm_engine.txt",title,sparm,0);
 	     }else
 		 {
 			 //send notification
