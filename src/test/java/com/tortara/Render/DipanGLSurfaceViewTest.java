@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -108,8 +110,14 @@ public class DipanGLSurfaceViewTest {
     }
 
     @Test
-    public void screenshotIsTakenByTheNextFrameAndHandedOutOnce() {
-        renderer.SetWH(2, 1);
+    public void screenshotIsTakenByTheNextFrameAndHandedOutOnce() throws Exception {
+        // Queued behind the view's own size, which the GL thread may not have set yet.
+        CountDownLatch sized = new CountDownLatch(1);
+        MainAct.surface.queueEvent(() -> {
+            renderer.SetWH(2, 1);
+            sized.countDown();
+        });
+        assertTrue(sized.await(5, TimeUnit.SECONDS));
         GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> {
             if (method.getName().equals("glReadPixels")) {
                 ((IntBuffer) args[6]).put(new int[]{0xff0000ff, 0xff00ff00});
